@@ -2168,7 +2168,7 @@ public final class contra1 extends MIDlet {
         }
 
         private void initGraphics() {
-            randomSeed = System.currentTimeMillis();
+            random.setSeed(randomSeed = System.currentTimeMillis());
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
