@@ -1,10 +1,12 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -75,9 +77,7 @@ public abstract class Phone {
 
     // loading, then the menu's first frame
     void toMenu() {
-        while (game.gameState != 1 || game.stateEntered) {
-            frames(1);
-        }
+        until(() -> game.gameState == 1 && !game.stateEntered);
         game.random.setSeed(1);
     }
 
@@ -87,9 +87,7 @@ public abstract class Phone {
         fire();
         frames(1);
         songEnds();
-        while (game.gameState != 2 || game.stateEntered) {
-            frames(1);
-        }
+        until(() -> game.gameState == 2 && !game.stateEntered);
     }
 
     // the stage with no script, soldiers or enemies left, and the player landed
@@ -98,7 +96,13 @@ public abstract class Phone {
         game.scriptIndex = game.levelScript.length / 4;
         game.spawnPeriod = Integer.MAX_VALUE;
         game.clearEnemies();
-        while (game.playerState != 0) {
+        until(() -> game.playerState == 0);
+    }
+
+    // steps frames until done holds, failing after 2000 frames
+    void until(BooleanSupplier done) {
+        for (int n = 0; !done.getAsBoolean(); n++) {
+            Assert.assertTrue("not reached in 2000 frames", n < 2000);
             frames(1);
         }
     }
