@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -959,18 +959,18 @@ public final class contra1 extends MIDlet {
             // n + 1. Worked: count 4 reads a 10-byte header.
             try {
                 System.gc();
-                InputStream in = getClass().getResourceAsStream("" + name);
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("" + name));
                 byte[] offsets = new byte[(count + 1) * 2];
-                in.read(offsets);
+                in.readFully(offsets);
                 for (int n = 0; n < count; n++) {
                     int start = (offsets[n * 2] & 0xff) << 8 | offsets[n * 2 + 1] & 0xff;
                     int end = (offsets[n * 2 + 2] & 0xff) << 8 | offsets[n * 2 + 3] & 0xff;
                     // Data is read in order, so an image that is already loaded is skipped with
-                    // skip() to keep the stream lined up with the next one.
+                    // skipBytes() to keep the stream lined up with the next one.
                     if (images[firstIndex + n] == null) {
                         byte[] data = new byte[end - start];
                         try {
-                            in.read(data);
+                            in.readFully(data);
                         } catch (Throwable e) {
                             System.out.println("Load Data Eror3");
                         }
@@ -980,7 +980,7 @@ public final class contra1 extends MIDlet {
                             System.out.println("Load Data Eror2" + e.toString());
                         }
                     } else {
-                        in.skip(end - start);
+                        in.skipBytes(end - start);
                     }
                 }
                 in.close();
@@ -2503,20 +2503,20 @@ public final class contra1 extends MIDlet {
                         stateTimer = 101;
                     } else if (stateTimer == 101) {
                         try {
-                            InputStream mapStream = getClass().getResourceAsStream("st01.bin");
+                            DataInputStream mapStream = new DataInputStream(getClass().getResourceAsStream("st01.bin"));
                             // 12600 bytes are 420 columns of 30 rows, 3360 units wide.
                             tileMap = new byte[12600];
-                            mapStream.read(tileMap);
+                            mapStream.readFully(tileMap);
                             mapStream.close();
                             System.gc();
-                            InputStream collisionStream = getClass().getResourceAsStream("st01.pz");
+                            DataInputStream collisionStream = new DataInputStream(getClass().getResourceAsStream("st01.pz"));
                             tileCollision = new byte[12600];
-                            collisionStream.read(tileCollision);
+                            collisionStream.readFully(tileCollision);
                             collisionStream.close();
                             System.gc();
-                            InputStream scriptStream = getClass().getResourceAsStream("st01e.bin");
+                            DataInputStream scriptStream = new DataInputStream(getClass().getResourceAsStream("st01e.bin"));
                             levelScript = new byte[108];
-                            scriptStream.read(levelScript);
+                            scriptStream.readFully(levelScript);
                             scriptStream.close();
                             System.gc();
                             // If any read fails, stateTimer stays 101 and the step is tried again
@@ -2635,6 +2635,15 @@ public final class contra1 extends MIDlet {
                                 loadImages("g", 23, 93);
                             } catch (Exception e) {
                                 System.out.println("Png Error " + e.toString());
+                            }
+                            // The collision map is read again, since a blown-up bridge left -1 in
+                            // its cells.
+                            try {
+                                DataInputStream collisionStream = new DataInputStream(getClass().getResourceAsStream("st01.pz"));
+                                collisionStream.readFully(tileCollision);
+                                collisionStream.close();
+                            } catch (Exception e) {
+                                System.out.println("DATA " + e.toString());
                             }
                             System.out.println("D:" + (runtime.totalMemory() - runtime.freeMemory()));
                             playerX = 40;

@@ -225,6 +225,13 @@ public class JobsTest extends Phone {
         assertTrue(game.score > 0);
         assertEquals(-1, game.tileCollision[150 * 30 + 22]);
         assertEquals(-1, game.tileCollision[165 * 30 + 22]);
+        // a new game from the menu stands on a whole bridge again
+        game.commandAction(game.menuCommands[0], game);
+        frames(1);
+        game.commandAction(game.menuCommands[2], game);
+        toPlay();
+        assertEquals(2, game.tileCollision[150 * 30 + 22]);
+        assertEquals(2, game.tileCollision[165 * 30 + 22]);
     }
 
     @Test
