@@ -2218,59 +2218,59 @@ public final class contra1 extends MIDlet {
         }
 
         protected void keyPressed(int keyCode) {
-            // Key codes 49..57 are the digit keys '1'..'9', stored as bits 0x2 up to 0x200. The
-            // game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8 set 0x1000, 0x2000, 0x4000,
-            // 0x8000 and 0x10000.
-            if (keyCode == 49) {
+            // The digit keys KEY_NUM1..KEY_NUM9 are stored as bits 0x2 up to 0x200. The game
+            // actions UP, LEFT, RIGHT, DOWN and FIRE set 0x1000, 0x2000, 0x4000, 0x8000 and
+            // 0x10000.
+            if (keyCode == KEY_NUM1) {
                 keyMask |= 2;
             }
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 keyMask |= 4;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 keyMask |= 8;
             }
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 keyMask |= 0x10;
             }
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 keyMask |= 0x20;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
                 keyMask |= 0x40;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 keyMask |= 0x80;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 keyMask |= 0x100;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 keyMask |= 0x200;
             }
-            if (getGameAction(keyCode) == 1) {
+            if (getGameAction(keyCode) == UP) {
                 keyMask |= 0x1000;
             }
-            if (getGameAction(keyCode) == 2) {
+            if (getGameAction(keyCode) == LEFT) {
                 keyMask |= 0x2000;
             }
-            if (getGameAction(keyCode) == 6) {
+            if (getGameAction(keyCode) == DOWN) {
                 keyMask |= 0x8000;
             }
-            if (getGameAction(keyCode) == 5) {
+            if (getGameAction(keyCode) == RIGHT) {
                 keyMask |= 0x4000;
             }
-            if (getGameAction(keyCode) == 8) {
+            if (getGameAction(keyCode) == FIRE) {
                 keyMask |= 0x10000;
             }
             // Menu keys count only once the menu is set up. After fire is pressed further moves
             // are ignored, so the selection cannot change before it is acted on.
             if (gameState == 1 && !stateEntered) {
-                if (getGameAction(keyCode) == 8) {
+                if (getGameAction(keyCode) == FIRE) {
                     fireHeld = true;
                 } else if (!fireHeld) {
-                    if (keyCode != 50 && getGameAction(keyCode) != 1) {
-                        if (keyCode == 56 || getGameAction(keyCode) == 6) {
+                    if (keyCode != KEY_NUM2 && getGameAction(keyCode) != UP) {
+                        if (keyCode == KEY_NUM8 || getGameAction(keyCode) == DOWN) {
                             menuSelection = (menuSelection + 1) % 4;
                         }
                     } else {
@@ -2295,14 +2295,14 @@ public final class contra1 extends MIDlet {
                     }
                 }
             } else if (gameState == 3) {
-                if (getGameAction(keyCode) == 8) {
+                if (getGameAction(keyCode) == FIRE) {
                     fireHeld = true;
                 }
             } else if (gameState == 2 && !stateEntered) {
                 // In play, FIRE or '5' sets fireHeld for a jump and '0' asks for a drop. Movement
                 // comes from keyMask.
-                if (getGameAction(keyCode) != 8 && keyCode != 53) {
-                    if (keyCode == 48) {
+                if (getGameAction(keyCode) != FIRE && keyCode != KEY_NUM5) {
+                    if (keyCode == KEY_NUM0) {
                         dropPressed = true;
                     }
                 } else {
@@ -2311,9 +2311,9 @@ public final class contra1 extends MIDlet {
             } else if (gameState != 6 || stateEntered) {
                 // Only reached when not paused. In state 6 only the commands act.
                 if (gameState == 7 && !stateEntered) {
-                    if (getGameAction(keyCode) != 8 && keyCode != 53) {
-                        if (keyCode != 50 && getGameAction(keyCode) != 1) {
-                            if (keyCode == 56 || getGameAction(keyCode) == 6) {
+                    if (getGameAction(keyCode) != FIRE && keyCode != KEY_NUM5) {
+                        if (keyCode != KEY_NUM2 && getGameAction(keyCode) != UP) {
+                            if (keyCode == KEY_NUM8 || getGameAction(keyCode) == DOWN) {
                                 menuSelection = (menuSelection + 1) % 2;
                             }
                         } else {
@@ -2323,53 +2323,53 @@ public final class contra1 extends MIDlet {
                     } else {
                         fireHeld = true;
                     }
-                } else if (gameState == 5 && !stateEntered && (getGameAction(keyCode) == 8 || keyCode == 53)) {
+                } else if (gameState == 5 && !stateEntered && (getGameAction(keyCode) == FIRE || keyCode == KEY_NUM5)) {
                     fireHeld = true;
                 }
             }
         }
 
         protected void keyReleased(int keyCode) {
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 keyMask &= ~2;
             }
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 keyMask &= ~4;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 keyMask &= ~8;
             }
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 keyMask &= ~0x10;
             }
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 keyMask &= ~0x20;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
                 keyMask &= ~0x40;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 keyMask &= ~0x80;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 keyMask &= ~0x100;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 keyMask &= ~0x200;
             }
-            if (getGameAction(keyCode) == 1) {
+            if (getGameAction(keyCode) == UP) {
                 keyMask &= ~0x1000;
             }
-            if (getGameAction(keyCode) == 2) {
+            if (getGameAction(keyCode) == LEFT) {
                 keyMask &= ~0x2000;
             }
-            if (getGameAction(keyCode) == 6) {
+            if (getGameAction(keyCode) == DOWN) {
                 keyMask &= ~0x8000;
             }
-            if (getGameAction(keyCode) == 5) {
+            if (getGameAction(keyCode) == RIGHT) {
                 keyMask &= ~0x4000;
             }
-            if (getGameAction(keyCode) == 8) {
+            if (getGameAction(keyCode) == FIRE) {
                 keyMask &= ~0x10000;
             }
         }
