@@ -2031,8 +2031,8 @@ public final class contra1 extends MIDlet {
 
         public void stopSound() {
             try {
-                // 400 is Player.STARTED, so only a running player is stopped and released.
-                if (player.getState() == 400) {
+                // Only a running player is stopped and released.
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                     player.deallocate();
                 }
@@ -2076,7 +2076,7 @@ public final class contra1 extends MIDlet {
 
         public void playerUpdate(Player source, String event, Object eventData) {
             // Only flags are set here; a requested song starts in the next paint().
-            if (source == player && event == "endOfMedia") {
+            if (source == player && event == END_OF_MEDIA) {
                 // the stage jingle is followed by the looping stage music
                 if (currentSong == 4 && pendingSong == -1 && gameState == 2) {
                     requestSong(5);
@@ -2102,8 +2102,7 @@ public final class contra1 extends MIDlet {
         public GameCanvas() {
             needsSetup = true;
             images = new Image[203];
-            // 32, 0 and 8 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-            font = Font.getFont(32, 0, 8);
+            font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             tick = 0;
             bossDefeated = false;
             endingStep = 0;
@@ -2451,9 +2450,9 @@ public final class contra1 extends MIDlet {
                 stateEntered = true;
                 currentSong = -1;
                 pendingSong = -1;
-                menuCommands[0] = new Command("\u6682\u505c", 1, 0);
-                menuCommands[1] = new Command("\u7ee7\u7eed", 1, 0);
-                menuCommands[2] = new Command("\u9000\u51fa", 1, 0);
+                menuCommands[0] = new Command("\u6682\u505c", Command.SCREEN, 0);
+                menuCommands[1] = new Command("\u7ee7\u7eed", Command.SCREEN, 0);
+                menuCommands[2] = new Command("\u9000\u51fa", Command.SCREEN, 0);
                 setCommandListener(this);
                 stateTimer = 0;
             }
