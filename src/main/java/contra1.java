@@ -959,7 +959,7 @@ public final class contra1 extends MIDlet {
             // n + 1. Worked: count 4 reads a 10-byte header.
             try {
                 System.gc();
-                DataInputStream in = new DataInputStream(getClass().getResourceAsStream("" + name));
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
                 byte[] offsets = new byte[(count + 1) * 2];
                 in.readFully(offsets);
                 for (int n = 0; n < count; n++) {
@@ -2466,7 +2466,7 @@ public final class contra1 extends MIDlet {
             // there.
             if (!paused) {
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(offsetX + 0 - offsetX, offsetY + 0 - offsetY, 176 + offsetX * 2, 176 + offsetY * 2);
+                graphics.fillRect(0, 0, 176 + offsetX * 2, 176 + offsetY * 2);
                 graphics.setColor(255, 255, 255);
             }
             switch (gameState) {
@@ -2492,7 +2492,7 @@ public final class contra1 extends MIDlet {
                         stateTimer = 100;
                     } else if (stateTimer == 100) {
                         try {
-                            player = Manager.createPlayer(getClass().getResourceAsStream("s" + 0 + ".MID"), "audio/midi");
+                            player = Manager.createPlayer(getClass().getResourceAsStream("s0.MID"), "audio/midi");
                             player.deallocate();
                             player.addPlayerListener(this);
                             currentSong = 0;
@@ -2936,7 +2936,7 @@ public final class contra1 extends MIDlet {
                         }
                         if (scrollX < 2500) {
                             graphics.setColor(29679);
-                            graphics.fillRect(offsetX + 0, offsetY + 126, 180, 54);
+                            graphics.fillRect(offsetX, offsetY + 126, 180, 54);
                         }
                         for (int column = 0; column < 5; column++) {
                             for (int row = 0; row < 30; row++) {
@@ -3243,7 +3243,7 @@ public final class contra1 extends MIDlet {
                         stateEntered = true;
                         fireHeld = false;
                     }
-                    graphics.drawImage(images[2], offsetX + 0, offsetY + stateTimer, 20);
+                    graphics.drawImage(images[2], offsetX, offsetY + stateTimer, 20);
                     break;
                 case 4:
                     if (stateEntered) {
@@ -3266,8 +3266,8 @@ public final class contra1 extends MIDlet {
                     graphics.drawImage(images[18], offsetX + 32, offsetY + 100, 20);
                     graphics.drawImage(images[15], offsetX + 32, offsetY + 118, 20);
                     if (stateTimer / 4 % 2 == 0) {
-                        drawNumber("" + padLeft("" + score, 6), 93, 39);
-                        drawNumber("" + padLeft("" + highScore, 6), 93, 81);
+                        drawNumber(padLeft("" + score, 6), 93, 39);
+                        drawNumber(padLeft("" + highScore, 6), 93, 81);
                     }
                     break;
                 case 5:
@@ -3283,8 +3283,8 @@ public final class contra1 extends MIDlet {
                     graphics.drawImage(images[13], offsetX + 32, offsetY + 79, 20);
                     graphics.drawImage(images[19], offsetX + 32, offsetY + 118, 20);
                     if (tick / 4 % 2 == 0) {
-                        drawNumber("" + padLeft("" + score, 6), 93, 39);
-                        drawNumber("" + padLeft("" + highScore, 6), 93, 81);
+                        drawNumber(padLeft("" + score, 6), 93, 39);
+                        drawNumber(padLeft("" + highScore, 6), 93, 81);
                     }
                     if (fireHeld) {
                         // As in the menu, leaving waits for song 1 to end or for more than 100
@@ -3344,10 +3344,10 @@ public final class contra1 extends MIDlet {
             graphics.setColor(0, 0, 0);
             // The borders are drawn last, so nothing drawn this frame spills outside the 176 by
             // 176 playfield.
-            graphics.fillRect(offsetX + 0 - offsetX, offsetY + 0 - offsetY, offsetX, screenHeight);
-            graphics.fillRect(offsetX + 176, offsetY + 0 - offsetY, offsetX, screenHeight);
-            graphics.fillRect(offsetX + 0 - offsetX, offsetY + 0 - offsetY, screenWidth, offsetY);
-            graphics.fillRect(offsetX + 0 - offsetX, offsetY + 176, screenWidth, offsetY + 1);
+            graphics.fillRect(0, 0, offsetX, screenHeight);
+            graphics.fillRect(offsetX + 176, 0, offsetX, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, offsetY);
+            graphics.fillRect(0, offsetY + 176, screenWidth, offsetY + 1);
         }
     }
 }
