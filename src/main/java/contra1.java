@@ -579,14 +579,14 @@ public final class contra1 extends MIDlet {
                 // extra then holds the slot of the part to its right, and the rightmost holds -1.
                 // States 0, 1, 1, 2 pick the left end, middle and right end images.
                 if (levelScript[scriptIndex * 4 + 2] == 4) {
-                    int link1 = addObject(levelScript[scriptIndex * 4 + 2], scriptX + 96,
+                    int rightEnd = addObject(levelScript[scriptIndex * 4 + 2], scriptX + 96,
                             levelScript[scriptIndex * 4 + 1] * 8, 2, 0, -1);
-                    int link2 = addObject(levelScript[scriptIndex * 4 + 2], scriptX + 64,
-                            levelScript[scriptIndex * 4 + 1] * 8, 1, 0, link1);
-                    int link3 = addObject(levelScript[scriptIndex * 4 + 2], scriptX + 32,
-                            levelScript[scriptIndex * 4 + 1] * 8, 1, 0, link2);
+                    int rightMiddle = addObject(levelScript[scriptIndex * 4 + 2], scriptX + 64,
+                            levelScript[scriptIndex * 4 + 1] * 8, 1, 0, rightEnd);
+                    int leftMiddle = addObject(levelScript[scriptIndex * 4 + 2], scriptX + 32,
+                            levelScript[scriptIndex * 4 + 1] * 8, 1, 0, rightMiddle);
                     addObject(levelScript[scriptIndex * 4 + 2], scriptX, levelScript[scriptIndex * 4 + 1] * 8, 0, 0,
-                            link3);
+                            leftMiddle);
                 } else {
                     addObject(levelScript[scriptIndex * 4 + 2], scriptX, levelScript[scriptIndex * 4 + 1] * 8,
                             levelScript[scriptIndex * 4 + 3], 0, 0);
